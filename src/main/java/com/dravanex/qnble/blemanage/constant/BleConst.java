@@ -1,0 +1,44 @@
+package com.dravanex.qnble.blemanage.constant;
+
+/**
+ * State values differ from names (DISCONNECTED is "disconnect"), so compare via constants. In
+ * UUID_EXPAND, XXXX takes a 16-bit UUID, e.g. 180D.
+ */
+public class BleConst {
+
+    /**
+     * 正在连接
+     */
+    public static final String CONNECT_STATE_CONNECTING = "connecting";
+    /**
+     * 已经连接
+     */
+    public static final String CONNECT_STATE_CONNECTED = "connected";
+
+    /**
+     * 正在断开连接
+     */
+    public static final String CONNECT_STATE_DISCONNECTING = "disconnecting";
+
+    /**
+     * 断开连接
+     */
+    public static final String CONNECT_STATE_DISCONNECTED = "disconnect";
+
+    /**
+     * 连接错误，或者连接失败
+     */
+    public static final String CONNECT_STATE_ERROR = "connectFail";
+
+    public static final String CONNECT_STATE_TIMEOUT_ERROR = "timeout_error";
+
+
+    public static final String CONNECT_STATE_SYSTEM_ERROR = "system_error";
+
+    /**
+     * 标准UUID扩展
+     */
+    public static final String UUID_EXPAND = "0000XXXX-0000-1000-8000-00805f9b34fb";
+
+
+}
