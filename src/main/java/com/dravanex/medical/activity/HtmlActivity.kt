@@ -19,7 +19,9 @@ import com.dravanex.medical.jsbridge.dravanex.jsbridge.QNJsbridge
 import com.dravanex.medical.jsbridge.dravanex.jsbridge.listener.BluetoothModuleListener
 import com.dravanex.medical.jsbridge.dravanex.jsbridge.listener.Html5Listener
 import com.dravanex.medical.jsbridge.dravanex.jsbridge.module.BluetoothModule
+import com.dravanex.medical.jsbridge.dravanex.jsbridge.module.EventModule
 import com.dravanex.medical.jsbridge.dravanex.jsbridge.module.NavigateModule
+import com.dravanex.medical.jsbridge.dravanex.jsbridge.module.PageListenerModule
 import com.dravanex.medical.jsbridge.dravanex.jsbridge.module.StorageModule
 import com.dravanex.medical.jsbridge.dravanex.jsbridge.module.SystemModule
 import com.dravanex.medical.utils.H5Utils
@@ -58,6 +60,7 @@ class HtmlActivity : AppCompatActivity(), ProgressCallback, Html5Listener, Bluet
     }
 
     private var jsBridge: QNJsbridge? = null
+    private val eventModule by lazy { EventModule(this) }
     private var mOnResumeCallback: JBCallback? = null
     private var mOnPauseCallback: JBCallback? = null
 
@@ -79,7 +82,9 @@ class HtmlActivity : AppCompatActivity(), ProgressCallback, Html5Listener, Bluet
             NavigateModule(),
             StorageModule(),
             SystemModule(this),
-            bluetoothModule
+            bluetoothModule,
+            eventModule,
+            PageListenerModule()
         )
 
         val loadUrl = if (TextUtils.isEmpty(startUrl)) {
@@ -94,6 +99,7 @@ class HtmlActivity : AppCompatActivity(), ProgressCallback, Html5Listener, Bluet
         webView.loadUrl(loadUrl)
 
         testBtn.setVisibility(View.GONE)
+        testBtn.setOnClickListener(HtmlSettingClickListener(this))
     }
 
     override fun onTitle(title: String?) {
@@ -133,21 +139,25 @@ class HtmlActivity : AppCompatActivity(), ProgressCallback, Html5Listener, Bluet
         setContentView(R.layout.activity_html)
         initImmersionBar()
         initData()
+        eventModule.registerReceiver()
     }
 
     override fun onDestroy() {
         bluetoothModule.onDestroy()
+        eventModule.unregisterReceiver()
         super.onDestroy()
     }
 
     override fun onPause() {
         super.onPause()
         mOnPauseCallback?.apply()
+        PageListenerModule.onPause(webView)
     }
 
     override fun onResume() {
         super.onResume()
         mOnResumeCallback?.apply()
+        PageListenerModule.onResume(webView)
     }
 
     override fun onNewIntent(intent: Intent?) {

@@ -56,7 +56,7 @@ object Api {
      * A stored override URL takes precedence. An empty stored value means none is set, so the
      * built-in domain plus the relative path is used.
      */
-    fun getH5Url(): String {
+    val h5Url: String get() {
         val configCustomUrl =
             SystemConfigRepositoryImpl.getStringValue(SystemConst.TEST_SET_H5_URL, "")
         return if (configCustomUrl.isNotEmpty()) {
@@ -66,12 +66,14 @@ object Api {
         }
     }
 
-    fun setCustomUrl(url: String) {
-        val resultUrl = "${url}$RELATIVE_H5_URL"
-        SystemConfigRepositoryImpl.saveValue(SystemConst.TEST_SET_H5_URL, resultUrl)
-        Log.e(
-            "AppConfig",
-            SystemConfigRepositoryImpl.getStringValue(SystemConst.TEST_SET_H5_URL, "")
-        )
-    }
+    var customUrl: String
+        get() = h5Url
+        set(url) {
+            val resultUrl = "${url}$RELATIVE_H5_URL"
+            SystemConfigRepositoryImpl.saveValue(SystemConst.TEST_SET_H5_URL, resultUrl)
+            Log.e(
+                "AppConfig",
+                SystemConfigRepositoryImpl.getStringValue(SystemConst.TEST_SET_H5_URL, "")
+            )
+        }
 }

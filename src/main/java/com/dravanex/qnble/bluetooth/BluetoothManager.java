@@ -126,11 +126,11 @@ public class BluetoothManager extends BleProfileServiceManager implements
     private BluetoothManager() {}
 
     @Override
-    protected BleManager a() {
+    protected BleManager createBleManager() {
 
         // Created on first request and reused after that.
         if (bluetoothManagerBleManager == null) {
-            bluetoothManagerBleManager = new BluetoothManagerBleManager(a);
+            bluetoothManagerBleManager = new BluetoothManagerBleManager(context);
         }
         return bluetoothManagerBleManager;
     }
@@ -142,7 +142,7 @@ public class BluetoothManager extends BleProfileServiceManager implements
         filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
         // Registered on the context held by the base class, so that adapter on/off and location
         // provider changes reach the status listeners.
-        a.registerReceiver(bluetoothChange, filter);
+        context.registerReceiver(bluetoothChange, filter);
     }
 
     private BroadcastReceiver bluetoothChange = new BroadcastReceiver() {
@@ -167,7 +167,7 @@ public class BluetoothManager extends BleProfileServiceManager implements
                                 String hashCode = iterator.next();
                                 BluetoothStatusListener bluetoothStatusListener = bluetoothStatusListeners.get(hashCode);
                                 if (bluetoothStatusListener != null) {
-                                    bluetoothStatusListener.bluetoothAuthority(false, BleUtils.isLocationOpen(a));
+                                    bluetoothStatusListener.bluetoothAuthority(false, BleUtils.isLocationOpen(context));
                                 }
                             }
                             break;
@@ -178,7 +178,7 @@ public class BluetoothManager extends BleProfileServiceManager implements
                                 String hashCode = iterator1.next();
                                 BluetoothStatusListener bluetoothStatusListener = bluetoothStatusListeners.get(hashCode);
                                 if (bluetoothStatusListener != null) {
-                                    bluetoothStatusListener.bluetoothAuthority(true, BleUtils.isLocationOpen(a));
+                                    bluetoothStatusListener.bluetoothAuthority(true, BleUtils.isLocationOpen(context));
                                 }
                             }
                             break;
@@ -195,7 +195,7 @@ public class BluetoothManager extends BleProfileServiceManager implements
                         String hashCode = iterator1.next();
                         BluetoothStatusListener bluetoothStatusListener = bluetoothStatusListeners.get(hashCode);
                         if (bluetoothStatusListener != null) {
-                            bluetoothStatusListener.bluetoothAuthority(BleUtils.isEnable(a), BleUtils.isLocationOpen(a));
+                            bluetoothStatusListener.bluetoothAuthority(BleUtils.isEnable(context), BleUtils.isLocationOpen(context));
                         }
                     }
                     break;
@@ -226,7 +226,7 @@ public class BluetoothManager extends BleProfileServiceManager implements
         if (scanInterval > 0) {
             BleScanService.interval = scanInterval;
         }
-        BleScanService.startScan(a, TAG,onDeviceScanListener);
+        BleScanService.startScan(context, TAG,onDeviceScanListener);
         if (!wasScanning && !bluetoothStatusListeners.isEmpty()) {
             Iterator<String> iterator = bluetoothStatusListeners.keySet().iterator();
             while (iterator.hasNext()) {
@@ -251,7 +251,7 @@ public class BluetoothManager extends BleProfileServiceManager implements
         // Same rule: onScan(false) is sent only if a scan was marked running.
         boolean wasScanning = mIsScanning;
         mIsScanning = false;
-        BleScanService.stop(a);
+        BleScanService.stop(context);
 
         if (wasScanning && !bluetoothStatusListeners.isEmpty()) {
             Iterator<String> iterator = bluetoothStatusListeners.keySet().iterator();
@@ -318,11 +318,11 @@ public class BluetoothManager extends BleProfileServiceManager implements
 
         // A radio scale gets no GATT connection and is marked connected at once.
         if (BleUtils.isRadioScale(scanResult1)) {
-            d = scanResult1.getMac();
+            deviceAddress = scanResult1.getMac();
             onDeviceConnected();
         } else {
             // Any open connection is closed before a new one starts.
-            if (c) {
+            if (connected) {
                 bluetoothManagerBleManager.disconnect();
             }
 
@@ -344,7 +344,7 @@ public class BluetoothManager extends BleProfileServiceManager implements
     }
 
     public String getCurrentMac() {
-        return d;
+        return deviceAddress;
     }
 
     /**
@@ -353,7 +353,7 @@ public class BluetoothManager extends BleProfileServiceManager implements
      */
     public void disconnectBluetooth(String mac) {
         clearData();
-        if (bluetoothManagerBleManager != null && c) {
+        if (bluetoothManagerBleManager != null && connected) {
             Iterator<String> iterator = bluetoothStatusListeners.keySet().iterator();
             while (iterator.hasNext()) {
                 BluetoothStatusListener bluetoothStatusListener = bluetoothStatusListeners.get(iterator.next());
@@ -385,7 +385,7 @@ public class BluetoothManager extends BleProfileServiceManager implements
             BluetoothDataListener listener = bluetoothDataListeners.get(hashCode);
             Log.d(TAG, "onReceiveData----hashCode----" + hashCode);
             if (listener != null) {
-                listener.bluetoothData(d,
+                listener.bluetoothData(deviceAddress,
                         characteristic.getService().getUuid().toString(),
                         characteristic.getUuid().toString(),
                         BleUtils.bytesToHexStr(characteristic.getValue()));
@@ -395,10 +395,10 @@ public class BluetoothManager extends BleProfileServiceManager implements
 
     @Override
     public void OnBLEDeviceCharacteristics(List<BluetoothGattService> services) {
-        // Services are stored under d, the value getCurrentMac returns.
-        bluetoothGattServiceMap.put(d, services);
+        // Services are stored under deviceAddress, the value getCurrentMac returns.
+        bluetoothGattServiceMap.put(deviceAddress, services);
         if (bluetoothCharacteristicsListener != null) {
-            bluetoothCharacteristicsListener.bluetoothCharacteristic(services, d);
+            bluetoothCharacteristicsListener.bluetoothCharacteristic(services, deviceAddress);
         }
     }
 
@@ -426,17 +426,17 @@ public class BluetoothManager extends BleProfileServiceManager implements
 
         // A bean exists only if the device is still in the scan cache. Without one,
         // connectedDevices is unchanged, but listeners are still told "connected".
-        DeviceBean deviceBean = deviceMap.get(d);
-        Log.d("onDeviceConnected", "已连接----" + d);
+        DeviceBean deviceBean = deviceMap.get(deviceAddress);
+        Log.d("onDeviceConnected", "已连接----" + deviceAddress);
         if (deviceBean != null) {
-            connectedDevices.put(d, deviceBean);
+            connectedDevices.put(deviceAddress, deviceBean);
         }
 
         Iterator<String> iterator = bluetoothStatusListeners.keySet().iterator();
         while (iterator.hasNext()) {
             BluetoothStatusListener bluetoothStatusListener = bluetoothStatusListeners.get(iterator.next());
             if (bluetoothStatusListener != null) {
-                bluetoothStatusListener.bluetoothConnectStatus(d, "connected");
+                bluetoothStatusListener.bluetoothConnectStatus(deviceAddress, "connected");
             }
         }
     }
@@ -476,7 +476,7 @@ public class BluetoothManager extends BleProfileServiceManager implements
         while (iterator.hasNext()) {
             BluetoothStatusListener bluetoothStatusListener = bluetoothStatusListeners.get(iterator.next());
             if (bluetoothStatusListener != null) {
-                bluetoothStatusListener.bluetoothConnectStatus(d, "system_error");
+                bluetoothStatusListener.bluetoothConnectStatus(deviceAddress, "system_error");
             }
         }
     }
@@ -492,7 +492,7 @@ public class BluetoothManager extends BleProfileServiceManager implements
         while (iterator.hasNext()) {
             BluetoothStatusListener bluetoothStatusListener = bluetoothStatusListeners.get(iterator.next());
             if (bluetoothStatusListener != null) {
-                bluetoothStatusListener.bluetoothConnectStatus(d, "timeout_error");
+                bluetoothStatusListener.bluetoothConnectStatus(deviceAddress, "timeout_error");
             }
         }
     }
@@ -537,7 +537,7 @@ public class BluetoothManager extends BleProfileServiceManager implements
     public boolean notifyCharacteristic(String mac, String serviceUUID, String characteristicUUID, boolean isEnabled) {
         // Only the MAC that getCurrentMac returns is served. Any other MAC, or isEnabled false,
         // returns false without touching the device.
-        if (isEnabled && mac.equals(d)) {
+        if (isEnabled && mac.equals(deviceAddress)) {
             return bluetoothManagerBleManager.notifyCharacteristic(serviceUUID, characteristicUUID);
         } else {
             return false;
@@ -545,14 +545,14 @@ public class BluetoothManager extends BleProfileServiceManager implements
     }
 
     public boolean writeCharacteristicValue(String mac, String serviceUUID, String characteristicUUID, String value) {
-        if (mac.equals(d)) {
+        if (mac.equals(deviceAddress)) {
             return bluetoothManagerBleManager.writeCharacteristicValue(serviceUUID, characteristicUUID, value);
         }
         return false;
     }
 
     public boolean readCharacteristicValue(String mac, String serviceUUID, String characteristicUUID) {
-        if (mac.equals(d)) {
+        if (mac.equals(deviceAddress)) {
             return bluetoothManagerBleManager.readCharacteristicValue(serviceUUID, characteristicUUID);
         }
         return false;

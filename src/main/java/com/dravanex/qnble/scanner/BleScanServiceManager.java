@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dravanex.qnble.blemanage.profile.CheckException;
 import com.dravanex.qnble.utils.BleUtils;
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.qnble.utils.ScaleBleUtils;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -148,7 +149,7 @@ public class BleScanServiceManager {
         @Override
         public void onScan(ScanResult result) {
             QNLogUtils.logAndWrite(TAG, "扫描到设备" + result);
-            if (!isExitsCompanyDevice && BleUtils.isQNScale(result)) {
+            if (!isExitsCompanyDevice && ScaleBleUtils.isQNScale(result)) {
                 isExitsCompanyDevice = true;
             }
             isHasDevice = true;

@@ -4,7 +4,7 @@ import android.os.ParcelUuid;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.dravanex.qnble.constant.BleConst;
+import com.dravanex.qnble.blemanage.constant.BleConst;
 import com.dravanex.qnble.scanner.ScanRecord;
 import com.dravanex.qnble.scanner.ScanResult;
 
@@ -184,7 +184,7 @@ public class ScaleBleUtils {
      * 取厂商数据中的第一个企业ID，没有时返回0
      */
     public static int decodeCompanyID(ScanRecord scanRecord) {
-        QNLogUtils.logAndWrite(TAG, "广播数据:" + QNLogUtils.byte2hex(scanRecord.getBytes()));
+        QNLogUtils.logAndWrite(TAG, "广播数据:" + BleUtils.bytesToHexStr(scanRecord.getBytes()));
         int companyID = 0;
         SparseArray<byte[]> manufacturerSpecificData = scanRecord.getManufacturerSpecificData();
         if (manufacturerSpecificData != null && manufacturerSpecificData.size() > 0) {
@@ -289,7 +289,7 @@ public class ScaleBleUtils {
             SparseArray<byte[]> manufacturerSpecificData = scanResult.getScanRecord().getManufacturerSpecificData();
             byte[] scanRecord = manufacturerSpecificData.valueAt(0);
 
-            QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(scanRecord) + ",已注册数为：" + scanRecord[3]);
+            QNLogUtils.logAndWrite(TAG, "wsp广播为：" + BleUtils.bytesToHexStr(scanRecord) + ",已注册数为：" + scanRecord[3]);
             // The byte is returned signed, so a stored 0x80 or above comes back negative.
             return scanRecord[3];
         }
@@ -307,7 +307,7 @@ public class ScaleBleUtils {
             SparseArray<byte[]> manufacturerSpecificData = scanResult.getScanRecord().getManufacturerSpecificData();
             byte[] scanRecord = manufacturerSpecificData.valueAt(0);
 
-            QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(scanRecord) + ",总数为：" + scanRecord[2]);
+            QNLogUtils.logAndWrite(TAG, "wsp广播为：" + BleUtils.bytesToHexStr(scanRecord) + ",总数为：" + scanRecord[2]);
             return scanRecord[2];
         }
         return 0;
@@ -327,7 +327,7 @@ public class ScaleBleUtils {
 
             // Bit 3 of manufacturer byte 8.
             boolean isSupport = ((scanRecord[8] >> 3) & 0x1) == 1;
-            QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(scanRecord) + ",是否支持bow协议：" + isSupport);
+            QNLogUtils.logAndWrite(TAG, "wsp广播为：" + BleUtils.bytesToHexStr(scanRecord) + ",是否支持bow协议：" + isSupport);
             return isSupport;
 
         }
@@ -361,7 +361,7 @@ public class ScaleBleUtils {
 
             SparseArray<byte[]> manufacturerSpecificData = scanResult.getScanRecord().getManufacturerSpecificData();
             byte[] scanRecord = manufacturerSpecificData.valueAt(0);
-            QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(scanRecord));
+            QNLogUtils.logAndWrite(TAG, "wsp广播为：" + BleUtils.bytesToHexStr(scanRecord));
 
             if (scanRecord.length > 7) {
 
@@ -388,7 +388,7 @@ public class ScaleBleUtils {
             SparseArray<byte[]> manufacturerSpecificData = scanResult.getScanRecord().getManufacturerSpecificData();
             byte[] scanRecord = manufacturerSpecificData.valueAt(0);
 
-            QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(scanRecord));
+            QNLogUtils.logAndWrite(TAG, "wsp广播为：" + BleUtils.bytesToHexStr(scanRecord));
             if (scanRecord.length > 8) {
 
                 // Bit 1 of manufacturer byte 8.
@@ -415,7 +415,7 @@ public class ScaleBleUtils {
             SparseArray<byte[]> manufacturerSpecificData = scanResult.getScanRecord().getManufacturerSpecificData();
             byte[] scanRecord = manufacturerSpecificData.valueAt(0);
 
-            QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(scanRecord));
+            QNLogUtils.logAndWrite(TAG, "wsp广播为：" + BleUtils.bytesToHexStr(scanRecord));
             if (scanRecord.length > 8) {
 
                 // Bit 4 of manufacturer byte 8.

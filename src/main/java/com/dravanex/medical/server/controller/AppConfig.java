@@ -6,6 +6,7 @@ import com.dravanex.medical.db.SystemConfigRepositoryImpl;
 import com.dravanex.medical.log.QNLogFileUtils;
 import com.dravanex.medical.log.QNLogUtils;
 import com.dravanex.medical.log.QNLogZipUtils;
+import com.yanzhenjie.andserver.annotation.Config;
 import com.yanzhenjie.andserver.framework.config.Multipart;
 import com.yanzhenjie.andserver.framework.config.WebConfig;
 import com.yanzhenjie.andserver.framework.website.StorageWebsite;
@@ -17,6 +18,7 @@ import java.io.IOException;
  * Unpacks the bundled web assets into cache/dist and serves them as a static site. It unpacks
  * again whenever the stored version differs from "39".
  */
+@Config
 public class AppConfig implements WebConfig {
     private static final String TAG = "AppConfig";
 

@@ -43,7 +43,7 @@ class NavigateModule : JsStaticModule() {
                 for (i in BaseApplication.activityList.size - 1 downTo 0) {
                     val activity = BaseApplication.activityList[i] as Activity
                     if (activity is HtmlActivity) {
-                        if (activity.getTAG() == path) {
+                        if (activity.TAG == path) {
                             break
                         } else {
                             activityList.add(activity)
