@@ -1,0 +1,89 @@
+package com.dravanex.medical
+
+import android.content.Intent
+import com.dravanex.medical.activity.HtmlActivity
+import com.dravanex.medical.activity.LauncherActivity
+import com.dravanex.medical.api.Api
+import com.dravanex.medical.db.SystemConfigRepositoryImpl
+import com.dravanex.medical.server.LocalServerService
+import com.yanzhenjie.andserver.Server
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+import java.net.ServerSocket
+import java.net.URL
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class LocalServerTest {
+    private var server: Server? = null
+
+    @Before
+    fun setUp() = clearStore()
+
+    @After
+    fun tearDown() {
+        server?.shutdown()
+        server?.let { s -> idleUntil { !s.isRunning } }
+    }
+
+    private fun startServer(): LocalServerService {
+        val service = runJob(LocalServerService::class.java, Intent())
+        server = LocalServerService::class.java.getDeclaredField("mServer").apply { isAccessible = true }.get(service) as Server
+        return service
+    }
+
+    @Test
+    fun launcherStartsServerThenOpensHtmlActivity() {
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        startServer()
+        idleUntil { Api.h5Url == "http://localhost:9001/h5/medical-app/" }
+        val page = URL(Api.h5Url + "index.html").readText()
+        assertTrue(page, page.contains("<title>Medical</title>"))
+        assertFalse(launcher.isFinishing)
+        shadowOf(launcher.mainLooper).idleFor(Duration.ofSeconds(2))
+        assertEquals(HtmlActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
+        assertTrue(launcher.isFinishing)
+    }
+
+    @Test
+    fun appConfigUnpacksOnFirstStartAndWhenDistIsGone() {
+        val dist = File(RuntimeEnvironment.getApplication().cacheDir, "dist")
+        startServer()
+        idleUntil { server!!.isRunning }
+        assertEquals("39", SystemConfigRepositoryImpl.getStringValue("local_update_h5_version", ""))
+        val page = File(dist, "h5/medical-app/index.html")
+        assertTrue(page.exists())
+        page.writeText("kept")
+        tearDown()
+        startServer()
+        idleUntil { server!!.isRunning }
+        assertEquals("kept", page.readText())
+        tearDown()
+        dist.deleteRecursively()
+        startServer()
+        idleUntil { server!!.isRunning }
+        assertTrue(page.readText().contains("Placeholder"))
+    }
+
+    @Test
+    fun portInUseReachesLauncherAsServerError() {
+        ServerSocket(Api.PORT).use {
+            Robolectric.buildActivity(LauncherActivity::class.java).setup()
+            ShadowLog.clear()
+            startServer()
+            idleUntil { ShadowLog.getLogs().any { it.msg.startsWith("本地服务初始化失败") } }
+        }
+        server = null
+    }
+}
