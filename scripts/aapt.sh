@@ -14,7 +14,7 @@ for kind in main test; do
     dir=$t/aars/unpacked/$(basename "$aar" .aar)
     rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -qo "$jar" -d $dest -x 'META-INF/*'
+      [ -e "$jar" ] && unzip -qo "$jar" -d $dest
     done
     [ $kind = test ] && continue
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
