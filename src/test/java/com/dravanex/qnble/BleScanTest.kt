@@ -10,6 +10,7 @@ import android.os.Looper
 import android.os.Parcel
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.dravanex.medical.idleUntil
+import com.dravanex.medical.runJob
 import com.dravanex.qnble.bean.DeviceBean
 import com.dravanex.qnble.blemanage.profile.CheckException
 import com.dravanex.qnble.bluetooth.BluetoothManager
@@ -88,6 +89,15 @@ class BleScanTest {
         scanAndRunJob()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(1200, 1), received.map { it.getIntExtra(CheckException.EXTRA_CHECK_CODE, it.getIntExtra(BleScanService.EXTRA_SCAN_FAIL_TYPE, 0)) })
+    }
+
+    @Test
+    fun withoutListenerResultsAreBroadcast() {
+        val received = localBroadcasts(BleScanService.ACTION_DEVICE_APPEAR)
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(platformResult(SCALE_MAC, "QN-S3", qnS3Advert(false)))
+        runJob(BleScanService::class.java, Intent(BleScanService.ACTION_START_SCAN).putExtra(BleScanService.EXTRA_SCAN_ID, "page"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(SCALE_MAC, received.single().getParcelableExtra<ScanResult>(BleScanService.EXTRA_DEVICE_APPEAR)!!.mac)
     }
 
     @Test

@@ -34,7 +34,8 @@ val CHARACTERISTIC: UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb
  * each test starts them anew, with Bluetooth on and location granted and on.
  */
 fun resetBle() {
-    for ((cls, field) in listOf(BluetoothManager::class.java to "instance", BleScanManager::class.java to "instance")) {
+    for ((cls, field) in listOf(BluetoothManager::class.java to "instance", BleScanManager::class.java to "instance",
+            BleScanService::class.java to "deviceScanListener")) {
         cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }
     BleScanService.stop(app)
