@@ -61,13 +61,16 @@ class BleConnectTest {
     }
 
     @Test
-    fun connectReportsServicesThenConnected() {
-        connect()
+    fun connectReportsServicesThenConnectedAndTheDrop() {
+        val gatt = connect()
         assertEquals(listOf("$SCALE_MAC connecting", "$SCALE_MAC connected"), events)
         assertEquals(listOf("$SCALE_MAC [$SERVICE]"), services)
         assertTrue(manager.connectedDevices.containsKey(SCALE_MAC))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertEquals(2, events.size)
+        shadowOf(gatt).notifyDisconnection(SCALE_MAC)
+        idle()
+        assertEquals("$SCALE_MAC disconnect", events.last())
     }
 
     @Test

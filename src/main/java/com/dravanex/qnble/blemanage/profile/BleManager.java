@@ -194,6 +194,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                     }
                     if (c(gatt)) {
                         BleManager.this.a.onServicesDiscovered(false);
+                        // Request carries nothing to run in this library: its queue is drained.
                         a(gatt).clear();
                         BleManager.this.a.onDeviceReady();
                     } else {

@@ -73,7 +73,7 @@ class QNJsbridge(
     }
 
     /** The script that defines window.QNBridge for the page. */
-    fun bridgeScript(): String {
+    private fun bridgeScript(): String {
         val gson = Gson()
         return """(function(){var n=window.$INTERFACE_NAME,cbs={},seq=0,B=window.QNBridge=window.QNBridge||{};
 function wrap(v){if(typeof v==='function'){cbs[++seq]=v;return '${JBMap.CALLBACK_PREFIX}'+seq;}

@@ -93,33 +93,21 @@ class BluetoothModule(
 
     @JSBridgeMethod
     fun createBLEConnection(params: JBMap, resolve: JBCallback, reject: JBCallback) {
-        val deviceId = params.getString("deviceId")
-        if (deviceId.isNullOrEmpty()) {
-            responseError(reject, H5ErrorConst.ERROR_ARGUMENT_ILLEGAL)
-            return
-        }
+        val deviceId = deviceId(params, reject) ?: return
         bluetoothManager.connectBluetooth(deviceId, params.getInt("timeout").toLong())
         responseOK(resolve)
     }
 
     @JSBridgeMethod
     fun closeBLEConnection(params: JBMap, resolve: JBCallback, reject: JBCallback) {
-        val deviceId = params.getString("deviceId")
-        if (deviceId.isNullOrEmpty()) {
-            responseError(reject, H5ErrorConst.ERROR_ARGUMENT_ILLEGAL)
-            return
-        }
+        val deviceId = deviceId(params, reject) ?: return
         bluetoothManager.disconnectBluetooth(deviceId)
         responseOK(resolve)
     }
 
     @JSBridgeMethod
     fun getBLEDeviceCharacteristics(params: JBMap, resolve: JBCallback, reject: JBCallback) {
-        val deviceId = params.getString("deviceId")
-        if (deviceId.isNullOrEmpty()) {
-            responseError(reject, H5ErrorConst.ERROR_ARGUMENT_ILLEGAL)
-            return
-        }
+        val deviceId = deviceId(params, reject) ?: return
         val characteristics = bluetoothManager.bluetoothGattServiceMap[deviceId].orEmpty().flatMap { service ->
             service.characteristics.map {
                 Characteristic().apply {
@@ -162,6 +150,16 @@ class BluetoothModule(
         onValueChange = params.getCallback("on_value_change")
         onAdapterStateChange = params.getCallback("on_adapter_state_change")
         responseOK(resolve)
+    }
+
+    /** The deviceId of the params; null, with 1102 to the page, when it is missing. */
+    private fun deviceId(params: JBMap, reject: JBCallback): String? {
+        val deviceId = params.getString("deviceId")
+        if (deviceId.isNullOrEmpty()) {
+            responseError(reject, H5ErrorConst.ERROR_ARGUMENT_ILLEGAL)
+            return null
+        }
+        return deviceId
     }
 
     /**
