@@ -4,8 +4,6 @@ import android.content.Intent
 import android.webkit.WebView
 import com.dravanex.medical.activity.HtmlActivity
 import com.dravanex.medical.activity.LauncherActivity
-import com.dravanex.medical.server.LocalServerService
-import com.yanzhenjie.andserver.Server
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,8 +22,7 @@ class AppStart {
     fun start() {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java, launch).setup().get()
-        val service = runJob(LocalServerService::class.java, Intent())
-        val server = LocalServerService::class.java.getDeclaredField("mServer").apply { isAccessible = true }.get(service) as Server
+        val server = runServerJob()
         try {
             idleUntil { launcher.isFinishing }
             val html = Robolectric.buildActivity(HtmlActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()

@@ -1,11 +1,9 @@
 package com.dravanex.medical
 
-import android.content.Intent
 import com.dravanex.medical.activity.HtmlActivity
 import com.dravanex.medical.activity.LauncherActivity
 import com.dravanex.medical.api.Api
 import com.dravanex.medical.db.SystemConfigRepositoryImpl
-import com.dravanex.medical.server.LocalServerService
 import com.yanzhenjie.andserver.Server
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,10 +35,8 @@ class LocalServerTest {
         server?.let { s -> idleUntil { !s.isRunning } }
     }
 
-    private fun startServer(): LocalServerService {
-        val service = runJob(LocalServerService::class.java, Intent())
-        server = LocalServerService::class.java.getDeclaredField("mServer").apply { isAccessible = true }.get(service) as Server
-        return service
+    private fun startServer() {
+        server = runServerJob()
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import com.dravanex.medical.db.SystemConfigRepositoryImpl
+import com.dravanex.medical.server.LocalServerService
+import com.yanzhenjie.andserver.Server
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -20,6 +22,12 @@ fun <T : Service> runJob(serviceClass: Class<T>, intent: Intent): T {
     onHandleWork.isAccessible = true
     onHandleWork.invoke(service, intent)
     return service
+}
+
+/** Runs LocalServerService's queued work; returns the server it built, for the caller to shut down. */
+fun runServerJob(): Server {
+    val service = runJob(LocalServerService::class.java, Intent())
+    return LocalServerService::class.java.getDeclaredField("mServer").apply { isAccessible = true }.get(service) as Server
 }
 
 /** Runs the main looper until the condition holds, for work that other threads post to it. */
