@@ -5,6 +5,7 @@ import com.dravanex.medical.activity.LauncherActivity
 import com.dravanex.medical.api.Api
 import com.dravanex.medical.db.SystemConfigRepositoryImpl
 import com.yanzhenjie.andserver.Server
+import android.webkit.WebView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,7 +28,10 @@ class LocalServerTest {
     private var server: Server? = null
 
     @Before
-    fun setUp() = clearStore()
+    fun setUp() {
+        clearStore()
+        resetServer()
+    }
 
     @After
     fun tearDown() {
@@ -50,6 +54,21 @@ class LocalServerTest {
         shadowOf(launcher.mainLooper).idleFor(Duration.ofSeconds(2))
         assertEquals(HtmlActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
         assertTrue(launcher.isFinishing)
+    }
+
+    @Test
+    fun secondStartInOneProcessOpensTheWebScreenAgain() {
+        repeat(2) {
+            val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup()
+            server = runServerJob()
+            idleUntil { launcher.get().isFinishing }
+            val web = Robolectric.buildActivity(HtmlActivity::class.java, shadowOf(launcher.get()).nextStartedActivity).setup()
+            val url = shadowOf(web.get().findViewById<WebView>(R.id.webView)).lastLoadedUrl
+            assertTrue(url, URL(url).readText().contains("<title>Medical</title>"))
+            web.get().onBackPressed()
+            web.pause().stop().destroy()
+            launcher.pause().stop().destroy()
+        }
     }
 
     @Test

@@ -24,10 +24,15 @@ fun <T : Service> runJob(serviceClass: Class<T>, intent: Intent): T {
     return service
 }
 
-/** Runs LocalServerService's queued work; returns the server it built, for the caller to shut down. */
+private val serverField get() = LocalServerService::class.java.getDeclaredField("mServer").apply { isAccessible = true }
+
+/** The server outlives a test (one per process): a test that starts it from scratch clears it first. */
+fun resetServer() = serverField.set(null, null)
+
+/** Runs LocalServerService's queued work; returns the process's server, for the caller to shut down. */
 fun runServerJob(): Server {
-    val service = runJob(LocalServerService::class.java, Intent())
-    return LocalServerService::class.java.getDeclaredField("mServer").apply { isAccessible = true }.get(service) as Server
+    runJob(LocalServerService::class.java, Intent())
+    return serverField.get(null) as Server
 }
 
 /** Runs the main looper until the condition holds, for work that other threads post to it. */

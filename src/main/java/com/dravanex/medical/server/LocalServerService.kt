@@ -27,9 +27,10 @@ class LocalServerService : JobIntentService() {
             // Work for this service is always queued under this one fixed job id.
             JobIntentService.enqueueWork(context, LocalServerService::class.java, JOB_ID, intent)
         }
-    }
 
-    private var mServer: Server? = null
+        // One server per process: it outlives the service instance, which is dropped after its work.
+        private var mServer: Server? = null
+    }
 
     private fun startServer() {
         if (mServer != null) {
@@ -63,7 +64,7 @@ class LocalServerService : JobIntentService() {
             val thread = Thread.currentThread()
             QNLogUtils.logAndWrite("$TAG  执行线程:" + thread.name)
             // 创建server
-            mServer = AndServer.serverBuilder(this)
+            mServer = mServer ?: AndServer.serverBuilder(this)
                 .inetAddress(InetAddress.getLocalHost())
                 .port(9001)
                 .timeout(10, TimeUnit.SECONDS)
