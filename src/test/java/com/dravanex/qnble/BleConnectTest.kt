@@ -102,10 +102,12 @@ class BleConnectTest {
         idle()
         assertEquals("$SCALE_MAC $SERVICE $CHARACTERISTIC A1B2", events.last())
         events.clear()
-        characteristic.value = bytes(0x01, 0x0F)
-        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic)
+        for (value in listOf(0x0A, 0x0B)) {
+            characteristic.value = bytes(value)
+            shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic)
+        }
         idle()
-        assertEquals(listOf("$SCALE_MAC $SERVICE $CHARACTERISTIC 010F"), events)
+        assertEquals(listOf("$SCALE_MAC $SERVICE $CHARACTERISTIC 0A", "$SCALE_MAC $SERVICE $CHARACTERISTIC 0B"), events)
         assertFalse(manager.writeCharacteristicValue(OTHER_MAC, "$SERVICE", "$CHARACTERISTIC", "A1B2"))
     }
 

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.location.LocationManager
+import android.os.Environment
 import android.os.Looper
 import android.os.Parcel
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -27,7 +28,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Date
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class BleScanTest {
@@ -74,6 +79,8 @@ class BleScanTest {
         manager.stopBluetoothDevicesDiscovery()
         assertEquals(listOf("scan true", "scan false"), events)
         assertTrue(shadowOf(adapter.bluetoothLeScanner).activeScans.isEmpty())
+        val log = File(Environment.getExternalStorageDirectory(), "qnpBleSdk/" + SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date()) + ".txt")
+        assertTrue(log.readText().contains(":BleScanServiceManager 扫描到设备"))
     }
 
     @Test

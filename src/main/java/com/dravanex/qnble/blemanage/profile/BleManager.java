@@ -206,9 +206,12 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
 
         @Override
         public final void onCharacteristicChanged(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
+            // The system reuses the characteristic for the next change: each call keeps its own value.
+            final byte[] value = characteristic.getValue();
             b.post(new Runnable() {
                 @Override
                 public void run() {
+                    characteristic.setValue(value);
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
                     if (descriptor != null && Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
                         d(gatt, characteristic);
@@ -221,10 +224,12 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
 
         @Override
         public final void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
+            final byte[] value = characteristic.getValue();
             b.post(new Runnable() {
                 @Override
                 public void run() {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
+                        characteristic.setValue(value);
                         f(gatt, characteristic);
                     }
                 }
