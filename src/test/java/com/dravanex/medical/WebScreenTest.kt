@@ -78,9 +78,9 @@ class WebScreenTest {
     @Test
     fun navigateToBackAndReload() {
         val first = open(tag = "a").get()
-        first.call("navigateTo", """{"params":{"path":"p.html","params":{"a":"1"}},"resolve":"__cb:1"}""")
+        first.call("navigateTo", """{"params":{"path":"p.html","params":{"a":"1","n":null,"o":{"b":2}}},"resolve":"__cb:1"}""")
         val next = shadowOf(first).nextStartedActivity
-        assertEquals("p.html?a=1", next.getStringExtra(HtmlActivity.EXTRA_H5_URL))
+        assertEquals("p.html?a=1&o={\"b\":2}", next.getStringExtra(HtmlActivity.EXTRA_H5_URL))
         assertEquals("p.html", next.getStringExtra(HtmlActivity.EXTRA_H5_TAG))
         assertFalse(first.isFinishing)
         val second = open(tag = "b").get()

@@ -17,6 +17,7 @@ import com.dravanex.qnble.blemanage.profile.CheckException
 import com.dravanex.qnble.bluetooth.BluetoothManager
 import com.dravanex.qnble.bluetooth.BluetoothStatusListener
 import com.dravanex.qnble.scanner.BleScanService
+import com.dravanex.qnble.scanner.BleScanServiceManager
 import com.dravanex.qnble.scanner.ScanResult
 import com.dravanex.qnble.utils.ScaleBleUtils
 import org.junit.Assert.assertArrayEquals
@@ -33,6 +34,8 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class BleScanTest {
@@ -108,6 +111,22 @@ class BleScanTest {
     }
 
     @Test
+    fun resultsQueuedForTheListenerStillArriveAfterAStop() {
+        // Ten pool threads wait in the listener, so the eleventh result is still queued at the stop.
+        val release = CountDownLatch(1)
+        val delivered = AtomicInteger()
+        BleScanService.startScan(app, "page", object : BleScanServiceManager.OnDeviceScanListener {
+            override fun onScan(scanResult: ScanResult) { release.await(); delivered.incrementAndGet() }
+            override fun onScan(scanResultMap: HashMap<String, ScanResult>) {}
+        })
+        scanAndRunJob(*Array(11) { platformResult("C8:B2:00:00:01:%02X".format(it), "QN-S3", qnS3Advert(false)) })
+        shadowOf(Looper.getMainLooper()).idle()
+        BleScanService.stop(app)
+        release.countDown()
+        idleUntil { delivered.get() == 11 }
+    }
+
+    @Test
     fun scaleRecognition() {
         fun result(name: String, record: ByteArray) = ScanResult(SCALE_MAC, -60, name, record)
         assertEquals(120, ScaleBleUtils.checkScaleType(result("QN-S3", qnS3Advert(false))))
@@ -126,6 +145,9 @@ class BleScanTest {
 
     @Test
     fun adapterAndLocationChangesReachStatusListeners() {
+        // A manager built after a disconnect takes over the receiver: each change is heard once.
+        manager.disconnectBluetooth(SCALE_MAC)
+        BluetoothManager.getInstance(app)
         for (state in listOf(BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON)) {
             app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
             shadowOf(Looper.getMainLooper()).idle()

@@ -5,8 +5,10 @@ import android.os.Handler
 import androidx.appcompat.app.AppCompatActivity
 import com.dravanex.medical.R
 import com.dravanex.medical.api.Api
+import com.dravanex.medical.db.SystemConfigRepositoryImpl
 import com.dravanex.medical.log.QNLogUtils
 import com.dravanex.medical.server.ServerManager
+import com.torravel.overseaspub.system.constant.SystemConst
 
 /**
  * 启动器
@@ -55,7 +57,11 @@ class LauncherActivity : AppCompatActivity(), ServerManager.ServerListener {
     override fun onServerStart(ip: String) {
         QNLogUtils.logAndWrite("本地服务已经启动")
         val h5Url = "http://${ip}:9001"
-        Api.customUrl = h5Url
+        // A URL chosen on the settings screen, which restarts into this screen, is kept: the local
+        // server's address is stored only while none is set.
+        if (SystemConfigRepositoryImpl.getStringValue(SystemConst.TEST_SET_H5_URL, "").isEmpty()) {
+            Api.customUrl = h5Url
+        }
         QNLogUtils.logAndWrite(h5Url)
         Handler().postDelayed({
             startActivity(HtmlActivity.getCallIntent(this))

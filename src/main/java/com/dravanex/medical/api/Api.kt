@@ -19,8 +19,8 @@ object Api {
     const val RELATIVE_H5_URL = "/h5/medical-app/"
 
     /**
-     * Flattens a JSON object into string parameters. Array values are skipped, and keys whose
-     * string value is empty are left out.
+     * Flattens a JSON object into string parameters. Array and null values are skipped, a nested
+     * object becomes its JSON text, and keys whose string value is empty are left out.
      */
     fun constructHttpParams(jsonObject: JsonObject): Map<String, String> {
         val contentValues: MutableMap<String, String> = HashMap()
@@ -29,13 +29,13 @@ object Api {
         while (iterator.hasNext()) {
             val element = iterator.next()
             val jsonElement = element.value
-            if (jsonElement != null && !jsonElement.isJsonArray) {
+            if (jsonElement != null && !jsonElement.isJsonNull && !jsonElement.isJsonArray) {
                 var key: String
                 var value: String
                 when {
                     jsonElement.isJsonObject -> {
                         key = element.key
-                        value = jsonElement.asJsonObject.asString
+                        value = jsonElement.asJsonObject.toString()
                         contentValues[key] = value
                     }
 

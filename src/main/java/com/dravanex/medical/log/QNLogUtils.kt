@@ -36,8 +36,9 @@ object QNLogUtils {
     }
 
     /**
-     * 写文件
+     * 写文件; synchronized, as the shared logFileNameFormat is not thread-safe
      */
+    @Synchronized
     private fun newOnlyWrite(message: String?) {
         // A null message writes nothing and creates no file.
         if (message == null) return
@@ -55,11 +56,11 @@ object QNLogUtils {
             val format = SimpleDateFormat(FORMAT_LONG, Locale.CHINA)
             val nowTime = format.format(date)
             // Append mode keeps the earlier lines of the same day.
-            val nowFileWrite = FileWriter(newF, true) // 注意文件路径和读取路径
-
-            nowFileWrite.write("$nowTime:$message\n")
-            nowFileWrite.flush()
-            nowFileWrite.close()
+            // use closes the file even when write or flush throws.
+            FileWriter(newF, true).use { nowFileWrite -> // 注意文件路径和读取路径
+                nowFileWrite.write("$nowTime:$message\n")
+                nowFileWrite.flush()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -80,26 +81,27 @@ object QNLogUtils {
                 // Prunes only beyond 7 files. With 10 files, the 3 oldest by last-modified time
                 // are deleted.
                 if (itemSize > maxFileSave()) {
-                    val codes: MutableMap<Long, File> = HashMap()
-                    val infoList: MutableList<Long> = ArrayList()
+                    // Keyed by file, so files with the same last-modified time all count.
+                    val codes: MutableMap<File, Long> = HashMap()
+                    val infoList: MutableList<File> = ArrayList()
                     for (item in files) {
                         try {
                             val lastModifyTime = item.lastModified()
                             // This line goes into today's file, inside the same directory being
                             // pruned.
                             QNLogUtils.newOnlyWrite("文件最后修改时间：$lastModifyTime")
-                            codes[lastModifyTime] = item
-                            infoList.add(lastModifyTime)
+                            codes[item] = lastModifyTime
+                            infoList.add(item)
                         } catch (e: Exception) {
                             QNLogUtils.newOnlyWrite("文件最后修改时间时失败：$e")
                         }
                     }
                     //排序
-                    Collections.sort(infoList)
+                    Collections.sort(infoList, compareBy { codes[it] })
                     // 在删除多余的数据
                     val removeSize = itemSize - maxFileSave()
                     for (i in 0 until removeSize) {
-                        val removeFile = codes[infoList[i]]
+                        val removeFile = infoList[i]
                         if (removeFile != null && removeFile.exists()) {
                             removeFile.delete()
                         }

@@ -141,11 +141,18 @@ public class BluetoothManager extends BleProfileServiceManager implements
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
         // Registered on the context held by the base class, so that adapter on/off and location
-        // provider changes reach the status listeners.
+        // provider changes reach the status listeners. The receiver is static, like the maps it
+        // serves: a manager built after disconnectBluetooth takes over the earlier registration
+        // rather than adding a second one, so each change reaches a listener once.
+        try {
+            context.unregisterReceiver(bluetoothChange);
+        } catch (IllegalArgumentException e) {
+            // not registered yet
+        }
         context.registerReceiver(bluetoothChange, filter);
     }
 
-    private BroadcastReceiver bluetoothChange = new BroadcastReceiver() {
+    private static BroadcastReceiver bluetoothChange = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -100,6 +100,8 @@ public class BleScanServiceManager {
         listener.clear();
         BleScanService.interval = 300;
         mOnDeviceScanListener = null;
+        // Queued deliveries still run; then the pool's threads end.
+        mCachedThreadPool.shutdown();
         // Clearing the instance makes the next getInstance build a new manager and register the
         // receiver again.
         ourInstance = null;
@@ -156,13 +158,15 @@ public class BleScanServiceManager {
             // Any device cancels the no-device timeout.
             mHandler.removeCallbacks(noneDev);
             scanResult.put(result.getMac(), result);
-            if (mOnDeviceScanListener != null) {
+            // Read once: a stop may clear the static listener before the pool thread runs.
+            final OnDeviceScanListener onDeviceScanListener = mOnDeviceScanListener;
+            if (onDeviceScanListener != null) {
                 // Each result goes to the listener at once on a pool thread. A batch of everything
                 // collected is then posted to the main thread after BleScanService.interval ms.
                 mCachedThreadPool.execute(new Runnable() {
                     @Override
                     public void run() {
-                        mOnDeviceScanListener.onScan(result);
+                        onDeviceScanListener.onScan(result);
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -170,7 +174,7 @@ public class BleScanServiceManager {
                                     // The listener gets a copy, so the clear below does not empty
                                     // the map it holds.
                                     HashMap<String, ScanResult> sr = (HashMap<String, ScanResult>) scanResult.clone();
-                                    mOnDeviceScanListener.onScan(sr);
+                                    onDeviceScanListener.onScan(sr);
                                 }
                                 scanResult.clear();
                             }

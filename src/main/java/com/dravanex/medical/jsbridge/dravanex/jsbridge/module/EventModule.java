@@ -118,7 +118,7 @@ public class EventModule extends JsStaticModule {
   @JSBridgeMethod
   public void removeListener(JBMap args, JBCallback success, JBCallback callback) {
     String eventName = args.getString("event_name");
-    if (eventName.isEmpty()) {
+    if (TextUtils.isEmpty(eventName)) {
       responseError(success, 1102);
       return;
     }
