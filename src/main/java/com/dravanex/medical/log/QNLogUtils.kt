@@ -102,7 +102,7 @@ object QNLogUtils {
                     val removeSize = itemSize - maxFileSave()
                     for (i in 0 until removeSize) {
                         val removeFile = infoList[i]
-                        if (removeFile != null && removeFile.exists()) {
+                        if (removeFile.exists()) {
                             removeFile.delete()
                         }
                     }
