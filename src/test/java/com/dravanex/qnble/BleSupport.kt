@@ -89,7 +89,7 @@ fun scaleService(): BluetoothGattService {
 /** The GATT connection BluetoothManager's BleManager holds. */
 fun currentGatt(manager: BluetoothManager): BluetoothGatt? {
     val bleManager = BluetoothManager::class.java.getDeclaredField("bluetoothManagerBleManager").apply { isAccessible = true }.get(manager)
-    return BleManager::class.java.getDeclaredField("c").apply { isAccessible = true }.get(bleManager) as BluetoothGatt?
+    return BleManager::class.java.getDeclaredField("mBluetoothGatt").apply { isAccessible = true }.get(bleManager) as BluetoothGatt?
 }
 
 /** The scale accepts the connection and offers its service. */

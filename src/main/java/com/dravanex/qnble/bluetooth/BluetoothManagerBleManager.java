@@ -27,7 +27,7 @@ public class BluetoothManagerBleManager extends BleManager<BluetoothManagerBleMa
     }
 
     @Override
-    protected BleManagerGattCallback j() {
+    protected BleManagerGattCallback getGattCallback() {
         return bleManagerGattCallback;
     }
 
@@ -37,74 +37,75 @@ public class BluetoothManagerBleManager extends BleManager<BluetoothManagerBleMa
     private final BleManagerGattCallback bleManagerGattCallback = new BleManagerGattCallback() {
 
         @Override
-        protected Queue<Request> a(final BluetoothGatt gatt) {
+        protected Queue<Request> initGatt(final BluetoothGatt gatt) {
             return new LinkedList<>();
         }
 
         @Override
-        protected void i() {
+        protected void onDeviceDisconnected() {
         }
 
         @RequiresApi(api = 18)
         @Override
-        protected boolean c(BluetoothGatt gatt) {
+        protected boolean isRequiredServiceSupported(BluetoothGatt gatt) {
             // Services are reported before onDeviceConnected, so listeners told "connected"
             // already find the service map filled.
             List<BluetoothGattService> services = gatt.getServices();
-            ((ScaleBleManagerCallback) a).OnBLEDeviceCharacteristics(services);
-            ((ScaleBleManagerCallback) a).onDeviceConnected();
+            mCallbacks.OnBLEDeviceCharacteristics(services);
+            mCallbacks.onDeviceConnected();
             return true;
         }
 
 
-        // Both this method and d send characteristic values to onReceiveData.
+        // Both this method and onCharacteristicIndicated send characteristic values to
+        // onReceiveData.
         @Override
-        protected void e(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        protected void onCharacteristicNotified(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 
-            ((ScaleBleManagerCallback) a).onReceiveData(characteristic);
+            mCallbacks.onReceiveData(characteristic);
         }
 
         @Override
-        protected void d(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            ((ScaleBleManagerCallback) a).onReceiveData(characteristic);
+        protected void onCharacteristicIndicated(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            mCallbacks.onReceiveData(characteristic);
         }
 
         // A read result reaches both the read listeners and the data listeners.
         @Override
-        protected void f(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            ((ScaleBleManagerCallback) a).onCharacteristicRead(gatt, characteristic);
-            ((ScaleBleManagerCallback) a).onReceiveData(characteristic);
+        protected void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            mCallbacks.onCharacteristicRead(gatt, characteristic);
+            mCallbacks.onReceiveData(characteristic);
         }
 
         @Override
-        protected void g(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            ((ScaleBleManagerCallback) a).onCharacteristicWrite(gatt, characteristic);
+        protected void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            mCallbacks.onCharacteristicWrite(gatt, characteristic);
         }
 
         // A descriptor write is reported through the characteristic that owns it.
         @Override
-        protected void h(BluetoothGatt gatt, BluetoothGattDescriptor descriptor) {
-            ((ScaleBleManagerCallback) a).onDescribeWrite(descriptor.getCharacteristic());
+        protected void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor) {
+            mCallbacks.onDescribeWrite(descriptor.getCharacteristic());
         }
 
     };
 
     /**
-     * UUID.fromString throws IllegalArgumentException on malformed input. Returns false when c is
-     * null or the service or characteristic is not found.
+     * UUID.fromString throws IllegalArgumentException on malformed input. Returns false when
+     * mBluetoothGatt is null or the service or characteristic is not found.
      */
     public boolean notifyCharacteristic(String serviceUUID, String characteristicUUID) {
-        if (c != null) {
-            BluetoothGattService service = c.getService(UUID.fromString(serviceUUID));
+        if (mBluetoothGatt != null) {
+            BluetoothGattService service = mBluetoothGatt.getService(UUID.fromString(serviceUUID));
             if (service != null) {
                 BluetoothGattCharacteristic characteristic = service
                         .getCharacteristic(UUID.fromString(characteristicUUID));
                 if (characteristic != null) {
-                    // h runs only when i returns false, and the result is that of the last call
-                    // made.
-                    boolean isSuccess = i(characteristic);
+                    // enableIndications runs only when enableNotifications returns false, and the
+                    // result is that of the last call made.
+                    boolean isSuccess = enableNotifications(characteristic);
                     if (!isSuccess) {
-                        isSuccess = h(characteristic);
+                        isSuccess = enableIndications(characteristic);
                     }
                     return isSuccess;
                 }
@@ -114,15 +115,15 @@ public class BluetoothManagerBleManager extends BleManager<BluetoothManagerBleMa
     }
 
     public boolean writeCharacteristicValue(String serviceUUID, String characteristicUUID, String value) {
-        if (c != null) {
-            BluetoothGattService service = c.getService(UUID.fromString(serviceUUID));
+        if (mBluetoothGatt != null) {
+            BluetoothGattService service = mBluetoothGatt.getService(UUID.fromString(serviceUUID));
             if (service != null) {
                 BluetoothGattCharacteristic characteristic = service
                         .getCharacteristic(UUID.fromString(characteristicUUID));
                 if (characteristic != null) {
                     // value is hex text, converted with ParserUtils.Hex2Bytes before the write.
                     characteristic.setValue(ParserUtils.Hex2Bytes(value));
-                    return o(characteristic);
+                    return writeCharacteristic(characteristic);
                 }
             }
         }
@@ -131,13 +132,13 @@ public class BluetoothManagerBleManager extends BleManager<BluetoothManagerBleMa
 
     public boolean readCharacteristicValue(String serviceUUID, String characteristicUUID) {
 
-        if (c != null) {
-            BluetoothGattService service = c.getService(UUID.fromString(serviceUUID));
+        if (mBluetoothGatt != null) {
+            BluetoothGattService service = mBluetoothGatt.getService(UUID.fromString(serviceUUID));
             if (service != null) {
                 BluetoothGattCharacteristic characteristic = service
                         .getCharacteristic(UUID.fromString(characteristicUUID));
                 if (characteristic != null) {
-                    return l(characteristic);
+                    return readCharacteristic(characteristic);
                 }
             }
         }

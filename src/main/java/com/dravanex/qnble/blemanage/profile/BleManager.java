@@ -25,18 +25,18 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /** The callbacks. */
-    protected E a;
+    protected E mCallbacks;
     /** Main-looper handler. */
-    public final Handler b = new Handler(Looper.getMainLooper());
+    public final Handler mHandler = new Handler(Looper.getMainLooper());
     /** The current connection, null when none. */
-    protected BluetoothGatt c;
-    /** Connect timeout, posted on b by connect. */
-    public final Runnable e = new Runnable() {
+    protected BluetoothGatt mBluetoothGatt;
+    /** Connect timeout, posted on mHandler by connect. */
+    public final Runnable mConnectTimeout = new Runnable() {
         @Override
         public void run() {
             QNLogUtils.logAndWrite(TAG, "连接超时");
             close();
-            a.onConnectTimeOut();
+            mCallbacks.onConnectTimeOut();
         }
     };
 
@@ -48,18 +48,18 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
     }
 
     public void setGattCallbacks(E callbacks) {
-        a = callbacks;
+        mCallbacks = callbacks;
     }
 
-    protected abstract BleManagerGattCallback j();
+    protected abstract BleManagerGattCallback getGattCallback();
 
     public void connect(BluetoothDevice device, long timeout) {
-        b.removeCallbacks(e);
+        mHandler.removeCallbacks(mConnectTimeout);
         close();
         if (timeout > 0) {
-            b.postDelayed(e, timeout);
+            mHandler.postDelayed(mConnectTimeout, timeout);
         }
-        c = device.connectGatt(context, false, j());
+        mBluetoothGatt = device.connectGatt(context, false, getGattCallback());
     }
 
     /**
@@ -67,59 +67,61 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
      * system's own report.
      */
     public void disconnect() {
-        if (c == null) {
+        if (mBluetoothGatt == null) {
             return;
         }
         boolean wasConnected = connected;
         connected = false;
-        c.disconnect();
+        mBluetoothGatt.disconnect();
         if (wasConnected) {
-            j().i();
-            a.onDeviceDisconnected(c.getDevice().getAddress());
+            getGattCallback().onDeviceDisconnected();
+            mCallbacks.onDeviceDisconnected(mBluetoothGatt.getDevice().getAddress());
         }
     }
 
     public void close() {
         connected = false;
-        if (c != null) {
-            c.close();
-            c = null;
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+            mBluetoothGatt = null;
         }
     }
 
     /** Enables notifications; false when the characteristic cannot notify. */
-    protected boolean i(BluetoothGattCharacteristic characteristic) {
+    protected boolean enableNotifications(BluetoothGattCharacteristic characteristic) {
         return enable(characteristic, BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
     }
 
     /** Enables indications; false when the characteristic cannot indicate. */
-    protected boolean h(BluetoothGattCharacteristic characteristic) {
+    protected boolean enableIndications(BluetoothGattCharacteristic characteristic) {
         return enable(characteristic, BluetoothGattCharacteristic.PROPERTY_INDICATE,
                 BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
     }
 
     /** Writes the characteristic's value. */
-    protected boolean o(BluetoothGattCharacteristic characteristic) {
+    protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         int writable = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
-        return c != null && (characteristic.getProperties() & writable) != 0 && c.writeCharacteristic(characteristic);
+        return mBluetoothGatt != null && (characteristic.getProperties() & writable) != 0
+                && mBluetoothGatt.writeCharacteristic(characteristic);
     }
 
     /** Requests a read of the characteristic. */
-    protected boolean l(BluetoothGattCharacteristic characteristic) {
-        return c != null && (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0
-                && c.readCharacteristic(characteristic);
+    protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
+        return mBluetoothGatt != null
+                && (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0
+                && mBluetoothGatt.readCharacteristic(characteristic);
     }
 
     private boolean enable(BluetoothGattCharacteristic characteristic, int property, byte[] value) {
-        if (c == null || (characteristic.getProperties() & property) == 0) {
+        if (mBluetoothGatt == null || (characteristic.getProperties() & property) == 0) {
             return false;
         }
-        c.setCharacteristicNotification(characteristic, true);
+        mBluetoothGatt.setCharacteristicNotification(characteristic, true);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
         if (descriptor != null) {
             descriptor.setValue(value);
-            return c.writeDescriptor(descriptor);
+            return mBluetoothGatt.writeDescriptor(descriptor);
         }
         return true;
     }
@@ -134,36 +136,36 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
     public abstract class BleManagerGattCallback extends BluetoothGattCallback {
 
         /** The requests to run once the services are accepted. */
-        protected abstract Queue<Request> a(BluetoothGatt gatt);
+        protected abstract Queue<Request> initGatt(BluetoothGatt gatt);
 
         /** Whether the required services are there. */
-        protected abstract boolean c(BluetoothGatt gatt);
+        protected abstract boolean isRequiredServiceSupported(BluetoothGatt gatt);
 
         /** The connected device went away. */
-        protected abstract void i();
+        protected abstract void onDeviceDisconnected();
 
-        protected void e(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        protected void onCharacteristicNotified(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         }
 
-        protected void d(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        protected void onCharacteristicIndicated(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         }
 
-        protected void f(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        protected void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         }
 
-        protected void g(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        protected void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         }
 
-        protected void h(BluetoothGatt gatt, BluetoothGattDescriptor descriptor) {
+        protected void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor) {
         }
 
         @Override
         public final void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
-            b.post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     QNLogUtils.logAndWrite(TAG, "onConnectionStateChange status:" + status + " newState:" + newState);
-                    if (gatt != BleManager.this.c) {
+                    if (gatt != BleManager.this.mBluetoothGatt) {
                         return;
                     }
                     if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
@@ -171,13 +173,13 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                         gatt.discoverServices();
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
                         boolean wasConnected = connected;
-                        b.removeCallbacks(BleManager.this.e);
+                        mHandler.removeCallbacks(BleManager.this.mConnectTimeout);
                         close();
                         if (wasConnected) {
-                            i();
-                            BleManager.this.a.onDeviceDisconnected(gatt.getDevice().getAddress());
+                            onDeviceDisconnected();
+                            BleManager.this.mCallbacks.onDeviceDisconnected(gatt.getDevice().getAddress());
                         } else if (status != BluetoothGatt.GATT_SUCCESS) {
-                            BleManager.this.a.onSystemConnectError();
+                            BleManager.this.mCallbacks.onSystemConnectError();
                         }
                     }
                 }
@@ -186,19 +188,19 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
 
         @Override
         public final void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
-            b.post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (gatt != BleManager.this.c || status != BluetoothGatt.GATT_SUCCESS) {
+                    if (gatt != BleManager.this.mBluetoothGatt || status != BluetoothGatt.GATT_SUCCESS) {
                         return;
                     }
-                    if (c(gatt)) {
-                        BleManager.this.a.onServicesDiscovered(false);
+                    if (isRequiredServiceSupported(gatt)) {
+                        BleManager.this.mCallbacks.onServicesDiscovered(false);
                         // Request carries nothing to run in this library: its queue is drained.
-                        a(gatt).clear();
-                        BleManager.this.a.onDeviceReady();
+                        initGatt(gatt).clear();
+                        BleManager.this.mCallbacks.onDeviceReady();
                     } else {
-                        BleManager.this.a.onDeviceNotSupported();
+                        BleManager.this.mCallbacks.onDeviceNotSupported();
                     }
                 }
             });
@@ -208,15 +210,15 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
         public final void onCharacteristicChanged(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
             // The system reuses the characteristic for the next change: each call keeps its own value.
             final byte[] value = characteristic.getValue();
-            b.post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     characteristic.setValue(value);
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
                     if (descriptor != null && Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
-                        d(gatt, characteristic);
+                        onCharacteristicIndicated(gatt, characteristic);
                     } else {
-                        e(gatt, characteristic);
+                        onCharacteristicNotified(gatt, characteristic);
                     }
                 }
             });
@@ -225,12 +227,12 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
         @Override
         public final void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
             final byte[] value = characteristic.getValue();
-            b.post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         characteristic.setValue(value);
-                        f(gatt, characteristic);
+                        onCharacteristicRead(gatt, characteristic);
                     }
                 }
             });
@@ -238,11 +240,11 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
 
         @Override
         public final void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
-            b.post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        g(gatt, characteristic);
+                        onCharacteristicWrite(gatt, characteristic);
                     }
                 }
             });
@@ -250,11 +252,11 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
 
         @Override
         public final void onDescriptorWrite(final BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, final int status) {
-            b.post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        h(gatt, descriptor);
+                        onDescriptorWrite(gatt, descriptor);
                     }
                 }
             });

@@ -71,8 +71,8 @@ public abstract class BleProfileServiceManager implements BleManagerCallbacks {
         // Only the name is cleared here. The address stays set until the broadcast below has
         // carried it, so receivers know which device dropped.
         mDeviceName = null;
-        if (mBleManager != null && mBleManager.b != null) {
-            mBleManager.b.removeCallbacks(mBleManager.e);
+        if (mBleManager != null && mBleManager.mHandler != null) {
+            mBleManager.mHandler.removeCallbacks(mBleManager.mConnectTimeout);
         }
         final Intent broadcast = new Intent(BleProfileService.BROADCAST_CONNECTION_STATE);
         broadcast.putExtra(BleProfileService.EXTRA_CONNECTION_STATE, BleProfileService.STATE_DISCONNECTED);
@@ -87,7 +87,7 @@ public abstract class BleProfileServiceManager implements BleManagerCallbacks {
 
     @Override
     public void onServicesDiscovered(final boolean optionalServicesFound) {
-        mBleManager.b.removeCallbacks(mBleManager.e);
+        mBleManager.mHandler.removeCallbacks(mBleManager.mConnectTimeout);
         final Intent broadcast = new Intent(BleProfileService.BROADCAST_SERVICES_DISCOVERED);
         broadcast.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, deviceAddress);
         // Primary is always true here. onDeviceNotSupported sends the same action with both flags
@@ -147,7 +147,7 @@ public abstract class BleProfileServiceManager implements BleManagerCallbacks {
         broadcast.putExtra(BleProfileService.EXTRA_ERROR_CODE, errorCode);
         LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
         // Close the device
-        mBleManager.b.removeCallbacks(mBleManager.e);
+        mBleManager.mHandler.removeCallbacks(mBleManager.mConnectTimeout);
         mBleManager.disconnect();
         onDestroy();
     }
@@ -165,7 +165,7 @@ public abstract class BleProfileServiceManager implements BleManagerCallbacks {
         // Exceptions are printed and swallowed, so a failing close never reaches the caller.
         try {
             if (mBleManager != null && handler != null) {
-                mBleManager.b.removeCallbacks(mBleManager.e);
+                mBleManager.mHandler.removeCallbacks(mBleManager.mConnectTimeout);
                 mBleManager.close();
             }
             deviceAddress = null;
