@@ -56,7 +56,7 @@ class LauncherActivity : AppCompatActivity(), ServerManager.ServerListener {
 
     override fun onServerStart(ip: String) {
         QNLogUtils.logAndWrite("本地服务已经启动")
-        val h5Url = "http://${ip}:9001"
+        val h5Url = "http://${ip}:${Api.PORT}"
         // A URL chosen on the settings screen, which restarts into this screen, is kept: the local
         // server's address is stored only while none is set.
         if (SystemConfigRepositoryImpl.getStringValue(SystemConst.TEST_SET_H5_URL, "").isEmpty()) {

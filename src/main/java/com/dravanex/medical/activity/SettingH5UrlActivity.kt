@@ -42,7 +42,7 @@ class SettingH5UrlActivity : AppCompatActivity(), View.OnClickListener {
         if (v != null) {
            when(v.id) {
                R.id.api_url -> {
-                   setTestUrl("http://localhost:9001")
+                   setTestUrl("http://localhost:${Api.PORT}")
                }
                R.id.test_url -> {
                    setTestUrl("http://h5-test.example")

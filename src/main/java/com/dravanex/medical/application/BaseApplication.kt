@@ -21,7 +21,7 @@ class BaseApplication : Application() {
     private fun getProcessName(context: Context?): String? {
         context ?: return null
         try {
-            val am = context.getSystemService("activity") as ActivityManager
+            val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val processes = am.runningAppProcesses
             for (info in processes) {
                 if (info.pid == Process.myPid()) {

@@ -3,6 +3,7 @@ package com.dravanex.medical.db
 import com.dravanex.greendao.api.DBManger
 import com.dravanex.greendao.dao.StorageDao
 import com.dravanex.greendao.table.Storage
+import com.torravel.overseaspub.system.constant.SystemConst
 
 /**
  * Key/value settings are stored as strings in the Storage table, and each row is identified by
@@ -21,7 +22,7 @@ object SystemConfigRepositoryImpl {
      * Deletes every row that was saved with cleanLogout = 1.
      */
     fun deleteAllValueRemovable() {
-        val list = mDao.queryBuilder().where(StorageDao.Properties.CleanLogout.eq(1)).list()
+        val list = mDao.queryBuilder().where(StorageDao.Properties.CleanLogout.eq(SystemConst.USER_SYSTEM_REMOVABLE)).list()
         list.forEach { mDao.delete(it) }
     }
 
@@ -89,7 +90,7 @@ object SystemConfigRepositoryImpl {
      * A null value is saved as an empty string, and a Boolean as "1" or "0". For example,
      * saveValue("k", true) stores "1", which getBooleanValue then reads back as true.
      */
-    fun saveValue(key: String, v: Any?, userId: String = "", cleanLogout: Int = 0) {
+    fun saveValue(key: String, v: Any?, userId: String = "", cleanLogout: Int = SystemConst.USER_SYSTEM_PERSISTENT) {
         var value = v ?: ""
         val s = Storage()
         s.key = key

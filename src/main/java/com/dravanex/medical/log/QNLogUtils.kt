@@ -20,7 +20,7 @@ object QNLogUtils {
      * One file per calendar day, named yyyy-MM-dd plus .txt, so all messages of one day go to the
      * same file.
      */
-    private val logFileNameFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
+    private val logFileNameFormat = SimpleDateFormat(QNLogConstant.FORMAT_SHORT, Locale.CHINA)
     private val FORMAT_LONG: String = "yyyy-MM-dd HH:mm:ss"
     private val LOG_FILE_SUFFIX = ".txt"
 

@@ -5,6 +5,7 @@ import android.content.Intent
 
 import androidx.core.app.JobIntentService
 
+import com.dravanex.medical.api.Api
 import com.dravanex.medical.log.QNLogUtils
 import com.yanzhenjie.andserver.AndServer
 import com.yanzhenjie.andserver.Server
@@ -66,7 +67,7 @@ class LocalServerService : JobIntentService() {
             // 创建server
             mServer = mServer ?: AndServer.serverBuilder(this)
                 .inetAddress(InetAddress.getLocalHost())
-                .port(9001)
+                .port(Api.PORT)
                 .timeout(10, TimeUnit.SECONDS)
                 .listener(object : Server.ServerListener {
                     override fun onStarted() {

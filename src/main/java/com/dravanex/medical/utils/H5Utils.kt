@@ -5,6 +5,7 @@ import android.os.Build
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.dravanex.medical.api.Api
 import com.yolanda.health.qnbaselibrary.utils.QNBarUtils
 
 /**
@@ -46,12 +47,12 @@ object H5Utils {
         }
         json.addProperty("cellphone_type", cellphone_type)
 
-        json.addProperty("app_id", "Medical")
+        json.addProperty("app_id", Api.APP_ID)
         json.addProperty("app_version", "1.0.2")
 
 
         // JSbridge版本
-        json.addProperty("jsbridge_version", "1")
+        json.addProperty("jsbridge_version", Api.JS_API)
 
         // Only "en" or "zh-CN" is sent.
         json.addProperty("lang", LanguageUtils.fetchSystemLocale())

@@ -5,6 +5,9 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.dravanex.qnble.blemanage.constant.BleConst;
+import com.dravanex.qnble.constant.BroadcastConst;
+import com.dravanex.qnble.constant.ScaleType;
+import com.dravanex.qnble.constant.WSPBleConst;
 import com.dravanex.qnble.scanner.ScanRecord;
 import com.dravanex.qnble.scanner.ScanResult;
 
@@ -47,16 +50,16 @@ public class ScaleBleUtils {
                         // 0xFF gives "FF", not "FFFFFFFF".
                         String hearStr = String.format("%02X%02X%02X%02X%02X", scanData[0], scanData[1], scanData[2], scanData[3], scanData[4]);
                         QNLogUtils.logAndWrite(TAG, "普通广播秤前缀=" + hearStr);
-                        if (hearStr.equals("0201060609")) {
+                        if (hearStr.equals(BroadcastConst.MANUFACTURER_DATA_PREFIX)) {
                             // Operator precedence makes this (scanData[20] >> 7) & 1. The shift
                             // sign-extends the byte, so 0x80 gives -128 >> 7 = -1, and -1 & 1 = 1.
                             // This tests the top bit of byte 20. The length check above (> 30)
                             // keeps index 20 in range.
                             boolean supportBodyFat = (scanData[20] >> 7 & 1) == 1;
                             if (supportBodyFat) {
-                                return 121;
+                                return ScaleType.SCALE_BROADCAST_DOUBLE;
                             } else {
-                                return 120;
+                                return ScaleType.SCALE_BROADCAST_SINGLE;
                             }
                         }
                     } else {
@@ -80,10 +83,11 @@ public class ScaleBleUtils {
                         String hearStr = String.format("%02X%02X%02X%02X%02X", scanData[0], scanData[1], scanData[2], scanData[3], scanData[4]);
                         // The bytes 7 and 8 read next are kept in range by the length check above
                         // (> 8).
-                        if (hearStr.equals("0201061BFF")) {
+                        if (hearStr.equals(BroadcastConst.MANUFACTURER_DATA_PREFIX_QS1)) {
                             String serviceData = String.format("%02X%02X", scanData[7], scanData[8]);
-                            if (serviceData.equals("AABB") || serviceData.equals("AACC")) {
-                                return 124;
+                            if (serviceData.equals(BroadcastConst.MARK_QS1_PREFIX)
+                                    || serviceData.equals(BroadcastConst.MARK_QS1_ST_PREFIX)) {
+                                return ScaleType.SCALE_BROADCAST_DOUBLE_QS1;
                             }
                         }
                     }
@@ -96,8 +100,8 @@ public class ScaleBleUtils {
                 QNLogUtils.logAndWrite(TAG, "okok广播秤前缀=" + hearStr);
                 // The format always produces uppercase, so the case-insensitive compare behaves
                 // like equals here.
-                if ("AA75".equalsIgnoreCase(hearStr)) {
-                    return 122;
+                if (BroadcastConst.OKOK_MANUFACTURER_DATA_PREFIX.equalsIgnoreCase(hearStr)) {
+                    return ScaleType.SCALE_BROADCAST_SINGLE_OKOK;
                 }
             } else {
                 QNLogUtils.logAndWrite(TAG, "okok广播秤广播数据为空或者长度不对");
@@ -110,10 +114,10 @@ public class ScaleBleUtils {
                 QNLogUtils.logAndWrite(TAG, "厨房广播秤前缀=" + hearStr + ",双向前缀：" + hearStr2);
                 // The single-direction prefix wins. A record that matches both 7A5F and 7A60 is
                 // reported as 123.
-                if ("7A5F".equalsIgnoreCase(hearStr)) {
-                    return 123;
-                } else if ("7A60".equalsIgnoreCase(hearStr2)) {
-                    return 125;
+                if (BroadcastConst.FOODFIET_MANUFACTURER_DATA_PREFIX.equalsIgnoreCase(hearStr)) {
+                    return ScaleType.SCALE_BROADCAST_SINGLE_FOODIET;
+                } else if (BroadcastConst.FOODIET_DOUBLE_MANUFACTURER_DATA_PREFIX.equalsIgnoreCase(hearStr2)) {
+                    return ScaleType.SCALE_BROADCAST_DOUBLE_FOODIET;
                 }
             } else {
                 QNLogUtils.logAndWrite(TAG, "厨房广播秤广播数据为空或者长度不对");
@@ -124,7 +128,7 @@ public class ScaleBleUtils {
             if (ibtUUIds != null && (ibtUUIds.contains(new ParcelUuid(BleConst.UUID_IBT_SERVICES_1))
                     || ibtUUIds.contains(new ParcelUuid(BleConst.UUID_IBT_SERVICES))
                     || ibtUUIds.contains(new ParcelUuid(BleConst.UUID_ALI_SERVICES))
-                    || ibtUUIds.contains(new ParcelUuid(UUID.fromString("0000181d-0000-1000-8000-00805f9b34fb")))
+                    || ibtUUIds.contains(new ParcelUuid(UUID.fromString(WSPBleConst.UUID_WEIGHT_SERVICES)))
             )) {
                 SparseArray<byte[]> manufacturerSpecificData = scanResult.getScanRecord().getManufacturerSpecificData();
                 if (manufacturerSpecificData != null && manufacturerSpecificData.size() > 0) {
@@ -134,18 +138,18 @@ public class ScaleBleUtils {
                     boolean isQNCompanyID = (companyID == Integer.parseInt(QN_SCALE_COMPANY_BLE_ID, 16) || companyID == Integer.parseInt(ALI_SCALE_COMPANY_BLE_ID, 16));
                     if (isQNCompanyID) {
                         //wsp秤
-                        if (ibtUUIds.contains(new ParcelUuid(UUID.fromString("0000181d-0000-1000-8000-00805f9b34fb"))) && companyID == Integer.parseInt(QN_SCALE_COMPANY_BLE_ID, 16)
+                        if (ibtUUIds.contains(new ParcelUuid(UUID.fromString(WSPBleConst.UUID_WEIGHT_SERVICES))) && companyID == Integer.parseInt(QN_SCALE_COMPANY_BLE_ID, 16)
                                 && manufacturerSpecificData.valueAt(0).length > 14) {
-                            return 131;
+                            return ScaleType.SCALE_BLE_DOUBLE_WSP;
 
                         }
                         byte[] qnScanRecord = manufacturerSpecificData.valueAt(0);
                         // Only 0x30 or 0x31 at byte 11 marks type 130. Any other record with a
                         // company ID and a matching UUID falls through to 100.
                         if (qnScanRecord != null && qnScanRecord.length > 11 && (qnScanRecord[11] == 0x30 || qnScanRecord[11] == 0x31)) {
-                            return 130;
+                            return ScaleType.SCALE_BLE_DOUBLE;
                         }
-                        return 100;
+                        return ScaleType.SCALE_BLE_DEFAULT;
                     } else {
                         QNLogUtils.logAndWrite(TAG, "checkScaleType,非公司companyID");
                     }
@@ -157,7 +161,7 @@ public class ScaleBleUtils {
             }
         }
         // Any name or prefix that does not match, and any record that is too short, ends here.
-        return -1;
+        return ScaleType.SCALE_ERROR_COMPANY;
     }
 
     /**
@@ -167,7 +171,7 @@ public class ScaleBleUtils {
         // Each helper calls checkScaleType again, so every call re-parses the record and writes
         // the company-ID log lines again.
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleType == 124) {
+        if (scaleType == ScaleType.SCALE_BROADCAST_DOUBLE_QS1) {
             byte[] scanData = scanResult.getScanRecord().getBytes();
 
             if (scanData.length > 22) {
@@ -204,11 +208,11 @@ public class ScaleBleUtils {
         // gets "".
         String modelID = "0000";
         int scaleType = checkScaleType(scanResult);
-        if (scaleType == -1) {
+        if (scaleType == ScaleType.SCALE_ERROR_COMPANY) {
             QNLogUtils.logAndWrite(TAG, "解析内部型号时，校验设备为非公司设备");
             return "";
         }
-        if (scaleType == 124) {
+        if (scaleType == ScaleType.SCALE_BROADCAST_DOUBLE_QS1) {
             SparseArray<byte[]> manufacturerSpecificData = scanResult.getScanRecord().getManufacturerSpecificData();
             if (manufacturerSpecificData != null && manufacturerSpecificData.size() > 0) {
                 byte[] scanData = manufacturerSpecificData.valueAt(0);
@@ -219,7 +223,7 @@ public class ScaleBleUtils {
                 }
             }
 
-        } else if (scaleType == 121 || scaleType == 120) {
+        } else if (scaleType == ScaleType.SCALE_BROADCAST_DOUBLE || scaleType == ScaleType.SCALE_BROADCAST_SINGLE) {
             SparseArray<byte[]> manufacturerSpecificData = scanResult.getScanRecord().getManufacturerSpecificData();
             if (manufacturerSpecificData != null && manufacturerSpecificData.size() > 0) {
                 byte[] scanData = manufacturerSpecificData.valueAt(0);
@@ -228,19 +232,19 @@ public class ScaleBleUtils {
                     modelID = String.format("%02X%02X", scanData[14], scanData[13]);
                 }
             }
-        } else if (scaleType == 123) {
+        } else if (scaleType == ScaleType.SCALE_BROADCAST_SINGLE_FOODIET) {
             byte[] scanData = scanResult.getScanRecord().getBytes();
             if (scanData != null && scanData.length > 16) {
                 // Types 122, 123 and 125 read the raw record in forward order. Byte 8 = 0x12 and
                 // byte 9 = 0x34 give "1234".
                 modelID = String.format("%02X%02X", scanData[8], scanData[9]);
             }
-        } else if (scaleType == 122) {
+        } else if (scaleType == ScaleType.SCALE_BROADCAST_SINGLE_OKOK) {
             byte[] scanData = scanResult.getScanRecord().getBytes();
             if (scanData != null && scanData.length > 16) {
                 modelID = String.format("%02X%02X", scanData[8], scanData[9]);
             }
-        } else if (scaleType == 125) {
+        } else if (scaleType == ScaleType.SCALE_BROADCAST_DOUBLE_FOODIET) {
             byte[] scanData = scanResult.getScanRecord().getBytes();
             if (scanData != null && scanData.length > 26) {
                 modelID = String.format("%02X%02X", scanData[22], scanData[23]);
@@ -284,7 +288,7 @@ public class ScaleBleUtils {
 
         // Type 131 is only returned when valueAt(0) has more than 14 bytes, so index 3 is always
         // in range here.
-        if (scaleType == 131) {
+        if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP) {
 
             SparseArray<byte[]> manufacturerSpecificData = scanResult.getScanRecord().getManufacturerSpecificData();
             byte[] scanRecord = manufacturerSpecificData.valueAt(0);
@@ -302,7 +306,7 @@ public class ScaleBleUtils {
     public static int getWSPToTalNumber(ScanResult scanResult) {
         int scaleType = checkScaleType(scanResult);
 
-        if (scaleType == 131) {
+        if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP) {
 
             SparseArray<byte[]> manufacturerSpecificData = scanResult.getScanRecord().getManufacturerSpecificData();
             byte[] scanRecord = manufacturerSpecificData.valueAt(0);
@@ -320,7 +324,7 @@ public class ScaleBleUtils {
     public static boolean getWspSupprotBow(ScanResult scanResult) {
         int scaleType = checkScaleType(scanResult);
 
-        if (scaleType == 131) {
+        if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP) {
 
             SparseArray<byte[]> manufacturerSpecificData = scanResult.getScanRecord().getManufacturerSpecificData();
             byte[] scanRecord = manufacturerSpecificData.valueAt(0);
@@ -347,7 +351,7 @@ public class ScaleBleUtils {
             return true;
         } else {
             int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-            return scaleType != -1;
+            return scaleType != ScaleType.SCALE_ERROR_COMPANY;
         }
     }
 
@@ -357,7 +361,7 @@ public class ScaleBleUtils {
     public static boolean isWspResistanceDisrupt(ScanResult scanResult) {
         int scaleType = checkScaleType(scanResult);
 
-        if (scaleType == 131) {
+        if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP) {
 
             SparseArray<byte[]> manufacturerSpecificData = scanResult.getScanRecord().getManufacturerSpecificData();
             byte[] scanRecord = manufacturerSpecificData.valueAt(0);
@@ -383,7 +387,7 @@ public class ScaleBleUtils {
     public static boolean isWspSupportHeartRate(ScanResult scanResult) {
         int scaleType = checkScaleType(scanResult);
 
-        if (scaleType == 131) {
+        if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP) {
 
             SparseArray<byte[]> manufacturerSpecificData = scanResult.getScanRecord().getManufacturerSpecificData();
             byte[] scanRecord = manufacturerSpecificData.valueAt(0);
@@ -410,7 +414,7 @@ public class ScaleBleUtils {
     public static boolean isWspSurpportEight(ScanResult scanResult) {
         int scaleType = checkScaleType(scanResult);
 
-        if (scaleType == 131) {
+        if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP) {
 
             SparseArray<byte[]> manufacturerSpecificData = scanResult.getScanRecord().getManufacturerSpecificData();
             byte[] scanRecord = manufacturerSpecificData.valueAt(0);

@@ -2,10 +2,12 @@ package com.dravanex.medical.server.controller;
 
 import android.content.Context;
 
+import com.dravanex.medical.api.Api;
 import com.dravanex.medical.db.SystemConfigRepositoryImpl;
 import com.dravanex.medical.log.QNLogFileUtils;
 import com.dravanex.medical.log.QNLogUtils;
 import com.dravanex.medical.log.QNLogZipUtils;
+import com.torravel.overseaspub.system.constant.SystemConst;
 import com.yanzhenjie.andserver.annotation.Config;
 import com.yanzhenjie.andserver.framework.config.Multipart;
 import com.yanzhenjie.andserver.framework.config.WebConfig;
@@ -41,7 +43,7 @@ public class AppConfig implements WebConfig {
             QNLogUtils.logAndWrite("AppConfig  h5Version: " + h5Version);
 
             // The stored version defaults to "", so a first run always takes the unpack path.
-            if (!h5Version.equalsIgnoreCase("39")) {
+            if (!h5Version.equalsIgnoreCase(Api.JSBRIDGE_REVISION)) {
                 QNLogUtils.logAndWrite("AppConfig  执行了更新App流程");
                 // path is the whole cache directory, not only dist, so deleteFile is not limited
                 // to the web bundle.
@@ -57,8 +59,8 @@ public class AppConfig implements WebConfig {
                 }
                 initServerDir(context);
                 //保存在本地新的版本号
-                SystemConfigRepositoryImpl.INSTANCE.saveValue("local_update_h5_version", "39", "", 0);
-                SystemConfigRepositoryImpl.INSTANCE.saveValue("h5_version", "39", "", 1);
+                SystemConfigRepositoryImpl.INSTANCE.saveValue("local_update_h5_version", Api.JSBRIDGE_REVISION, "", SystemConst.USER_SYSTEM_PERSISTENT);
+                SystemConfigRepositoryImpl.INSTANCE.saveValue(SystemConst.H5_VERSION, Api.JSBRIDGE_REVISION, "", SystemConst.USER_SYSTEM_REMOVABLE);
             } else {
                 QNLogUtils.logAndWrite("AppConfig  正常打开App流程");
                 // 否则判断目录是否存在，不存在则重新创建

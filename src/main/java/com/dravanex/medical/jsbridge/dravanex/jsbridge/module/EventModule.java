@@ -16,6 +16,7 @@ import com.dravanex.medical.jsbridge.apkfuns.jsbridge.module.JBMap;
 import com.dravanex.medical.jsbridge.apkfuns.jsbridge.module.JSBridgeMethod;
 import com.dravanex.medical.jsbridge.apkfuns.jsbridge.module.JsObject;
 import com.dravanex.medical.jsbridge.apkfuns.jsbridge.module.JsStaticModule;
+import com.dravanex.medical.jsbridge.dravanex.jsbridge.H5ErrorConst;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -76,14 +77,14 @@ public class EventModule extends JsStaticModule {
       // A null event_name throws at isEmpty and lands in the catch, which returns the same 1102
       // error.
       if (eventName.isEmpty() || fn == null) {
-        responseError(success, 1102);
+        responseError(success, H5ErrorConst.ERROR_ARGUMENT_ILLEGAL);
         return;
       }
       eventListeners.put(eventName, fn);
       responseOK(success);
     } catch (Exception e) {
       e.printStackTrace();
-      responseError(success, 1102);
+      responseError(success, H5ErrorConst.ERROR_ARGUMENT_ILLEGAL);
     }
   }
 
@@ -93,7 +94,7 @@ public class EventModule extends JsStaticModule {
     JsObject data = args.getJBMap("data");
     // TextUtils.isEmpty rejects both null and empty names.
     if (TextUtils.isEmpty(eventName)) {
-      responseError(success, 1102);
+      responseError(success, H5ErrorConst.ERROR_ARGUMENT_ILLEGAL);
       return;
     }
     Intent intent = new Intent();
@@ -119,7 +120,7 @@ public class EventModule extends JsStaticModule {
   public void removeListener(JBMap args, JBCallback success, JBCallback callback) {
     String eventName = args.getString("event_name");
     if (TextUtils.isEmpty(eventName)) {
-      responseError(success, 1102);
+      responseError(success, H5ErrorConst.ERROR_ARGUMENT_ILLEGAL);
       return;
     }
     eventListeners.remove(eventName);
@@ -139,7 +140,7 @@ public class EventModule extends JsStaticModule {
       LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
       responseOK(success);
     } catch (Exception e) {
-      responseError(success, 1102);
+      responseError(success, H5ErrorConst.ERROR_ARGUMENT_ILLEGAL);
     }
   }
 
