@@ -43,10 +43,7 @@ class HtmlActivity : AppCompatActivity(), ProgressCallback, Html5Listener, Bluet
     }
 
     override fun openBluetooth() {
-        val enableBtIntent = Intent(
-            Settings.ACTION_BLUETOOTH_SETTINGS
-        )
-        startActivity(enableBtIntent)
+        startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS))
     }
 
     override fun openLocationService() {

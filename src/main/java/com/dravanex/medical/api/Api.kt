@@ -30,21 +30,15 @@ object Api {
             val element = iterator.next()
             val jsonElement = element.value
             if (jsonElement != null && !jsonElement.isJsonNull && !jsonElement.isJsonArray) {
-                var key: String
-                var value: String
                 when {
                     jsonElement.isJsonObject -> {
-                        key = element.key
-                        value = jsonElement.asJsonObject.toString()
-                        contentValues[key] = value
+                        contentValues[element.key] = jsonElement.asJsonObject.toString()
                     }
 
                     !TextUtils.isEmpty(
                         jsonElement.asString
                     ) -> {
-                        key = element.key
-                        value = jsonElement.asString
-                        contentValues[key] = value
+                        contentValues[element.key] = jsonElement.asString
                     }
                 }
             }

@@ -91,11 +91,11 @@ object SystemConfigRepositoryImpl {
      * saveValue("k", true) stores "1", which getBooleanValue then reads back as true.
      */
     fun saveValue(key: String, v: Any?, userId: String = "", cleanLogout: Int = SystemConst.USER_SYSTEM_PERSISTENT) {
-        var value = v ?: ""
+        val value = v ?: ""
         val s = Storage()
         s.key = key
         if (value is Boolean) {
-            s.value = value.takeIf { it }?.let { 1 }?.toString() ?: 0.toString()
+            s.value = if (value) "1" else "0"
         } else {
             s.value = value.toString()
         }
@@ -103,12 +103,12 @@ object SystemConfigRepositoryImpl {
         s.cleanLogout = cleanLogout
 
         // 已有相同 key 与 userId 的记录时沿用其 id，以覆盖原记录
-        val get = mDao.queryBuilder().where(
+        val existing = mDao.queryBuilder().where(
             StorageDao.Properties.Key.eq(key),
             StorageDao.Properties.UserId.eq(userId)
         ).limit(1).unique()
-        if (get != null) {
-            s.id = get.id
+        if (existing != null) {
+            s.id = existing.id
         }
         mDao.insertOrReplace(s)
     }

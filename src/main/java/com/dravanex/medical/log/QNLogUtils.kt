@@ -45,13 +45,13 @@ object QNLogUtils {
 
         try {
             val date = Date()
-            val fileeName = logFileNameFormat.format(date)
+            val fileName = logFileNameFormat.format(date)
 
             val file = File(filePath)
             // The directory must exist before FileWriter opens a file in it.
             if (!file.exists()) file.mkdirs()
 
-            val newF = File(filePath, fileeName + LOG_FILE_SUFFIX)
+            val newF = File(filePath, fileName + LOG_FILE_SUFFIX)
 
             val format = SimpleDateFormat(FORMAT_LONG, Locale.CHINA)
             val nowTime = format.format(date)

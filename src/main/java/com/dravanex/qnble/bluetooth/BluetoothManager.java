@@ -83,9 +83,9 @@ public class BluetoothManager extends BleProfileServiceManager implements
                 // manufacturer id as two little-endian bytes, followed by its data
                 int manId = scanData.keyAt(0);
                 String mData = BleUtils.bytesToHexStr(scanData.valueAt(0));
-                int num2 = manId & 255;
+                int lowByte = manId & 255;
                 manId >>= 8;
-                String s = String.format("%02X%02X", num2, manId & 255);
+                String s = String.format("%02X%02X", lowByte, manId & 255);
                 s += mData;
                 deviceBean.setAdvertisData(s);
             }
@@ -165,8 +165,8 @@ public class BluetoothManager extends BleProfileServiceManager implements
                 case BluetoothAdapter.ACTION_STATE_CHANGED :
                     // Defaults to -1 when the extra is absent. That value, like the turning-on and
                     // turning-off states, falls into the ignored default branch.
-                    int bluethoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-                    switch (bluethoothState) {
+                    int bluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+                    switch (bluetoothState) {
                         case BluetoothAdapter.STATE_OFF : // 关闭状态
 
                             Iterator<String> iterator = bluetoothStatusListeners.keySet().iterator();
@@ -509,11 +509,11 @@ public class BluetoothManager extends BleProfileServiceManager implements
      * together.
      */
     public void setListener(int hashCode,
-                            BluetoothStatusListener bluetoothStatusListeners,
+                            BluetoothStatusListener bluetoothStatusListener,
                             OnDeviceScanListener onDeviceScanListener,
                             BluetoothDataListener bluetoothDataListener) {
         Log.d(TAG, "setListener----hashCode----" + hashCode);
-        BluetoothManager.bluetoothStatusListeners.put(String.valueOf(hashCode), bluetoothStatusListeners);
+        bluetoothStatusListeners.put(String.valueOf(hashCode), bluetoothStatusListener);
         mOnDeviceScanListeners.put(String.valueOf(hashCode), onDeviceScanListener);
         bluetoothDataListeners.put(String.valueOf(hashCode), bluetoothDataListener);
     }
@@ -526,7 +526,7 @@ public class BluetoothManager extends BleProfileServiceManager implements
     }
 
     @Override
-    public void onDescribeWrite(BluetoothGattCharacteristic BluetoothGattCharacteristic) {
+    public void onDescribeWrite(BluetoothGattCharacteristic characteristic) {
         if (bluetoothDataListeners.isEmpty()) {
             return;
         }
@@ -536,7 +536,7 @@ public class BluetoothManager extends BleProfileServiceManager implements
             BluetoothDataListener listener = bluetoothDataListeners.get(hashCode);
             Log.d(TAG, "onDescribeWrite----hashCode----" + hashCode);
             if (listener != null) {
-                listener.onDescribeWrite(BluetoothGattCharacteristic);
+                listener.onDescribeWrite(characteristic);
             }
         }
     }

@@ -30,7 +30,7 @@ public class BleScanServiceManager {
     /**
      * Scan ids still wanting results; as a Set, a repeated id counts once.
      */
-    private Set<String> listener = new HashSet<>();
+    private Set<String> scanIds = new HashSet<>();
 
     /**
      * Keyed by MAC, so repeated advertisements from one device keep only the latest between
@@ -68,7 +68,7 @@ public class BleScanServiceManager {
                     // When Bluetooth comes back on with ids waiting, scanning restarts 1500 ms
                     // later. Any other state marks the scan stopped, so a stale flag cannot block
                     // the next doScan.
-                    if (BleUtils.isEnable(mContext) && !listener.isEmpty()) {
+                    if (BleUtils.isEnable(mContext) && !scanIds.isEmpty()) {
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -97,11 +97,11 @@ public class BleScanServiceManager {
             }
             doStopScan();
         }
-        listener.clear();
+        scanIds.clear();
         BleScanService.interval = 300;
         mOnDeviceScanListener = null;
         // Queued deliveries still run; then the pool's threads end.
-        mCachedThreadPool.shutdown();
+        mThreadPool.shutdown();
         // Clearing the instance makes the next getInstance build a new manager and register the
         // receiver again.
         ourInstance = null;
@@ -111,7 +111,7 @@ public class BleScanServiceManager {
     /**
      * At most ten deliveries run at once; extra ones wait in the queue.
      */
-    private final ExecutorService mCachedThreadPool = Executors.newFixedThreadPool(10);
+    private final ExecutorService mThreadPool = Executors.newFixedThreadPool(10);
 
     private ScanCallback mScanCallback = new ScanCallback() {
         @Override
@@ -140,7 +140,7 @@ public class BleScanServiceManager {
                     break;
             }
             // A failure drops every scan id, so each caller must call startScan again.
-            listener.clear();
+            scanIds.clear();
             doStopScan();
 
             Intent intent = new Intent(BleScanService.ACTION_SCAN_FAIL);
@@ -163,7 +163,7 @@ public class BleScanServiceManager {
             if (onDeviceScanListener != null) {
                 // Each result goes to the listener at once on a pool thread. A batch of everything
                 // collected is then posted to the main thread after BleScanService.interval ms.
-                mCachedThreadPool.execute(new Runnable() {
+                mThreadPool.execute(new Runnable() {
                     @Override
                     public void run() {
                         onDeviceScanListener.onScan(result);
@@ -199,7 +199,7 @@ public class BleScanServiceManager {
         }
 
         // No second start while running, and none when no id is waiting.
-        if (isScanning || listener.isEmpty()) {
+        if (isScanning || scanIds.isEmpty()) {
             return;
         }
 
@@ -283,12 +283,12 @@ public class BleScanServiceManager {
         // The device flags are per session; every start resets them.
         isExitsCompanyDevice = false;
         isHasDevice = false;
-        boolean isNew = listener.add(scanId);
-        QNLogUtils.logAndWrite(TAG, "广播启动扫描：" + scanId + " --isNew：" + isNew + " --listener.size: " + listener.size() + " --isScanning: " + isScanning);
+        boolean isNew = scanIds.add(scanId);
+        QNLogUtils.logAndWrite(TAG, "广播启动扫描：" + scanId + " --isNew：" + isNew + " --listener.size: " + scanIds.size() + " --isScanning: " + isScanning);
         if (isNew || !isScanning) {
             // The hardware scan begins only when this is the sole id; further ids join the running
             // scan.
-            if (listener.size() == 1) {
+            if (scanIds.size() == 1) {
                 doScan(isNotCheckGPS);
             }
         }
@@ -304,7 +304,7 @@ public class BleScanServiceManager {
             isHasDevice = false;
             // Hardware stops only when the removed id was the last one; an unknown id changes
             // nothing.
-            if (listener.remove(scanId) && listener.size() == 0) {
+            if (scanIds.remove(scanId) && scanIds.size() == 0) {
                 doStopScan();
             }
         } catch (Exception e) {

@@ -36,7 +36,7 @@ public class AppConfig implements WebConfig {
     }
 
     @Override
-    public void onConfig(Context context, Delegate e) {
+    public void onConfig(Context context, Delegate delegate) {
         try {
             String h5Version = SystemConfigRepositoryImpl.INSTANCE.getStringValue("local_update_h5_version", "", "");
 
@@ -74,7 +74,7 @@ public class AppConfig implements WebConfig {
             }
             // Reached only if nothing above threw; any exception skips both the website and the
             // multipart setup.
-            e.addWebsite(new StorageWebsite(new File(context.getCacheDir(), "dist").getAbsolutePath()));
+            delegate.addWebsite(new StorageWebsite(new File(context.getCacheDir(), "dist").getAbsolutePath()));
 
             // Config multipart, default if don't need.
             Multipart multipart = Multipart.newBuilder()
@@ -89,10 +89,10 @@ public class AppConfig implements WebConfig {
                     .build();
             // Limits above: 20*1024*1024 = 20,971,520 bytes for all files, 5,242,880 per file,
             // 10,240 bytes held in memory.
-            e.setMultipart(multipart);
-        } catch (Exception el) {
-            el.printStackTrace();
-            QNLogUtils.logAndWrite("AppConfig  开启服务失败：" + el.toString());
+            delegate.setMultipart(multipart);
+        } catch (Exception e) {
+            e.printStackTrace();
+            QNLogUtils.logAndWrite("AppConfig  开启服务失败：" + e.toString());
         }
 
     }

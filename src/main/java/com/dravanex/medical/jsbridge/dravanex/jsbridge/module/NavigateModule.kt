@@ -41,7 +41,7 @@ class NavigateModule : JsStaticModule() {
             path?.takeIf { it.isNotEmpty() }?.let {
                 val activityList = mutableListOf<Activity>()
                 for (i in BaseApplication.activityList.size - 1 downTo 0) {
-                    val activity = BaseApplication.activityList[i] as Activity
+                    val activity = BaseApplication.activityList[i]
                     if (activity is HtmlActivity) {
                         if (activity.TAG == path) {
                             break
@@ -70,14 +70,14 @@ class NavigateModule : JsStaticModule() {
     fun navigateTo(params: JBMap, resolve: JBCallback, reject: JBCallback) {
         try {
             val path = params.getString("path")
-            val animate = params.getInt("replace")
+            val replace = params.getInt("replace")
 
             // 跳转的地址参数校验,地址为空时提示错误
             path?.takeIf { it.isNotEmpty() }?.let { newPath ->
                 val params = params.get("params")
                 val newPath = constructGetParams(newPath, params)
-                mContext.startActivity(HtmlActivity.getCallIntent(mContext, newPath!!, path!!))
-                if(animate==1&& mContext is Activity){
+                mContext.startActivity(HtmlActivity.getCallIntent(mContext, newPath, path!!))
+                if(replace==1&& mContext is Activity){
                     (mContext as Activity).finish()
                 }
                 // 成功回调
